@@ -39,7 +39,7 @@ class ServerListViewModel extends AndroidViewModel {
     }
 
     public void load() {
-        String url_string = kvtListUrl;
+        String url_string = System.getProperty("textlib.kvtlist", kvtListUrl);
 
         // When developer options are enabled on the device, test=1 is appended to the list URL,
         // giving kvtlist.php?test=1.
@@ -47,7 +47,7 @@ class ServerListViewModel extends AndroidViewModel {
                 Settings.Global.DEVELOPMENT_SETTINGS_ENABLED , 0) != 0;
 
         if (isTestMode) {
-            url_string = Uri.parse(kvtListUrl).buildUpon()
+            url_string = Uri.parse(url_string).buildUpon()
                     .appendQueryParameter("test", "1")
                     .build().toString();
         }

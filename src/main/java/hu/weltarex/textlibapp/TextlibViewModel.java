@@ -56,14 +56,14 @@ public class TextlibViewModel extends AndroidViewModel {
 
     public void setServer(ServerItem item) {
         setLoginDataSource(item);
-        item.setTlLang(ServerItem.getTlLangFromLanguage(LocaleHelper.getLanguage(getApplication().getApplicationContext())));
+        item.setTlLang(LanguageHelper.getTlLangFromLanguage(LocaleHelper.getLanguage(getApplication().getApplicationContext())));
         serverItem.setValue(item);
     }
     
     public void setServerLanguage(String language) {
         ServerItem item = serverItem.getValue();
         if (item != null) {
-            item.setTlLang(ServerItem.getTlLangFromLanguage(language));
+            item.setTlLang(LanguageHelper.getTlLangFromLanguage(language));
         }
     }
 

@@ -770,6 +770,7 @@ public class WwwFragment extends FragmentImpl {
                     // Extend the valid token
                     serverToken.extend(1800);
                 }
+                pageLoaded(view);
                 pageCallFunction(view);
             }
         }

@@ -1,0 +1,3 @@
+if (window.Android) {
+    Android.setAppTitle(document.title);
+}

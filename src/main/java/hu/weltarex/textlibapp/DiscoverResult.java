@@ -1,0 +1,5 @@
+package hu.weltarex.textlibapp;
+
+public interface DiscoverResult {
+    void onServerReply(AsyncResult<ServerCapabilities> result);
+}

@@ -1,0 +1,5 @@
+package hu.weltarex.textlibapp;
+
+public interface LoginResult {
+    void onServerReply(AsyncResult<ServerToken> result);
+}
