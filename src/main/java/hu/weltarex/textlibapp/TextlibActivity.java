@@ -337,8 +337,10 @@ public class TextlibActivity extends AppCompatActivity
             }
         });
 
-        // Must run before getServer().getValue() below, which is used without a null check.
-        textlibViewModel.load();
+        // Must run before getServer().getValue() below, which is used without a null check. A
+        // recreated activity keeps the view model's catalog, with its config.
+        if (!textlibViewModel.getServer().getValue().isValid())
+            textlibViewModel.load();
 
         ServerItem item = textlibViewModel.getServer().getValue();
         if (!item.isValid()) {

@@ -192,7 +192,9 @@ public class WwwFragment extends FragmentImpl {
 
     @Override
     public void onDestroy() {
-        webView.destroy();
+        // A fragment restored and cleared before its view was made has no web view.
+        if (webView != null)
+            webView.destroy();
         webView = null;
         super.onDestroy();
     }

@@ -3,8 +3,10 @@ package hu.weltarex.textlibapp;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import com.android.volley.TimeoutError;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.util.*;
 import org.junit.Test;
 
@@ -71,5 +73,52 @@ public class RulesTest extends AppTestBase {
         assertTrue(c.isEnabled("u_tab"));
         assertFalse(c.isEnabled("mk_tab"));
         assertFalse(c.isEnabled("bio_tab"));
+    }
+
+    @Test
+    public void languageMapsBothWays() {
+        String[][] pairs = {{"hu", ""}, {"en", "eng"}, {"de", "ger"}};
+        for (String[] p : pairs) {
+            assertEquals(p[1], LanguageHelper.getTlLangFromLanguage(p[0]));
+            assertEquals(p[0], LanguageHelper.getLanguageFromTlLang(p[1]));
+        }
+        assertEquals("eng", LanguageHelper.getTlLangFromLanguage("fr"));
+        assertEquals("hu", LanguageHelper.getLanguageFromTlLang("fre"));
+    }
+
+    @Test
+    public void tokenStates() {
+        ServerToken t = new ServerToken("s", "u", "reader", 60);
+        assertTrue(t.isValid() && !t.isExpired() && t.hasLoginData() && t.isLoggedIn());
+        ServerToken old = new ServerToken("s", "u", "reader", -10);
+        assertTrue(old.isExpired() && old.hasLoginData() && !old.isLoggedIn());
+        ServerToken out = t.getLogoutToken();
+        assertEquals("u", out.getUserSession());
+        assertEquals("", out.getSession() + out.getUserName());
+        assertTrue(out.isValid() && !out.hasLoginData());
+        assertTrue(new ServerToken("u", 60).isValid());
+        assertFalse(new ServerToken("u", 60).hasLoginData());
+        assertFalse(new ServerToken().isValid());
+    }
+
+    @Test
+    public void credentials() {
+        assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", UserCredentials.MD5("secret"));
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", UserCredentials.MD5(""));
+        assertTrue(new UserCredentials("reader", "secret").isValid());
+        assertFalse(new UserCredentials("reader", "").isValid());
+        assertFalse(new UserCredentials("", "secret").isValid());
+    }
+
+    @Test
+    public void errorText() {
+        String e = string(R.string.text_error) + ": ";
+        String na = e + string(R.string.catalog_not_available);
+        assertEquals(e + string(R.string.text_error_old_server),
+                TextlibViewModel.getErrorText(context(), new ExceptionText(R.string.text_error_old_server)));
+        assertEquals(na, TextlibViewModel.getErrorText(context(), new UnknownHostException("x")));
+        assertEquals(na, TextlibViewModel.getErrorText(context(), new TimeoutError()));
+        assertEquals(e + "boom", TextlibViewModel.getErrorText(context(), new Exception("boom")));
+        assertEquals(e, TextlibViewModel.getErrorText(context(), null));
     }
 }
