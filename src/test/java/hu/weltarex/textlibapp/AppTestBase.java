@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+
+import com.google.android.material.navigation.NavigationView;
 
 
 import hu.weltarex.textlibapp.stubs.CatalogServer;
@@ -128,6 +131,21 @@ public abstract class AppTestBase {
 
     protected static String title(TextlibActivity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
+    }
+
+    protected static MenuItem menuItem(TextlibActivity activity, int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    protected static MenuItem drawerItem(TextlibActivity activity, int id) {
+        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(id);
+    }
+
+    /** Logs in through the view model and keeps the token, as the credentials screen does. */
+    protected static void logIn(TextlibActivity activity, String user, String password) {
+        TextlibViewModel model = viewModel(activity);
+        model.login(new UserCredentials(user, password), result -> model.setServerToken(result.getResult()));
+        waitFor(() -> model.getServerToken().getValue().isLoggedIn());
     }
 
     protected static String toast() {

@@ -25,7 +25,7 @@ public class BackNetworkTest extends AppTestBase {
         a.onBackPressed();
         assertEquals(1, shadowOf(w).getGoBackInvocations());
         shadowOf(w).setCanGoBack(false);
-        a.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_settings));
+        a.onNavigationItemSelected(drawerItem(a, R.id.nav_settings));
         idle();
         a.onBackPressed();
         idle();

@@ -10,7 +10,6 @@ import android.view.*;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.*;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
@@ -100,9 +99,8 @@ public class FlowTest extends AppTestBase {
         assertEquals("Városi Könyvtár", details(list(a, R.id.settingsListView), 0));
         assertEquals("Városi Könyvtár", prefs().getString("server_name", ""));
         assertTrue(server.hasSession(viewModel(a).getServerToken().getValue().getUserSession()));
-        Menu m = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
-        assertTrue(m.findItem(R.id.action_reszletes).isEnabled());
-        assertFalse(m.findItem(R.id.action_biografia).isEnabled());
+        assertTrue(menuItem(a, R.id.action_reszletes).isEnabled());
+        assertFalse(menuItem(a, R.id.action_biografia).isEnabled());
     }
 
     @Test

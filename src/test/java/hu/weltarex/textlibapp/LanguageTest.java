@@ -18,7 +18,7 @@ public class LanguageTest extends AppTestBase {
         clickRow(a.findViewById(R.id.languageListView), row);
         TextlibActivity b = controller.get();
         assertNotSame(a, b);
-        MenuItem item = ((Toolbar) b.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_reszletes);
+        MenuItem item = menuItem(b, R.id.action_reszletes);
         b.onPrepareOptionsMenu(((Toolbar) b.findViewById(R.id.toolbar)).getMenu());
         assertTrue(item.isEnabled());
         b.onOptionsItemSelected(item);

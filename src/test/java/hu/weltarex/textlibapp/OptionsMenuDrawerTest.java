@@ -8,12 +8,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -21,28 +18,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class OptionsMenuDrawerTest extends AppTestBase {
 
-    private static MenuItem menu(TextlibActivity a, int id) {
-        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private static MenuItem nav(TextlibActivity a, int id) {
-        return ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(id);
-    }
-
-    private static void logIn(TextlibActivity a, String user, String pass) {
-        TextlibViewModel vm = viewModel(a);
-        vm.login(new UserCredentials(user, pass), r -> vm.setServerToken(r.getResult()));
-        waitFor(() -> vm.getServerToken().getValue().isLoggedIn());
-    }
-
     @Test
     @Config(qualifiers = "en")
     public void tabItemOpensAppPageOnItsTab() {
         storeVarosi();
         TextlibActivity a = launchOnCatalog();
-        a.onOptionsItemSelected(menu(a, R.id.action_polcom));
+        a.onOptionsItemSelected(menuItem(a, R.id.action_polcom));
         assertEquals(string(R.string.text_not_logged_in), toast());
-        a.onOptionsItemSelected(menu(a, R.id.action_reszletes));
+        a.onOptionsItemSelected(menuItem(a, R.id.action_reszletes));
         idle();
         WebView w = webView(a);
         assertEquals(catalogUrl("varosi") + "/www/eng/app.htm", loadedUrl(a));
@@ -50,7 +33,7 @@ public class OptionsMenuDrawerTest extends AppTestBase {
 
         shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        a.onOptionsItemSelected(menu(a, R.id.action_ujdonsagok));
+        a.onOptionsItemSelected(menuItem(a, R.id.action_ujdonsagok));
         idle();
         assertEquals(string(R.string.network_not_connected), toast());
         assertSame(w, webView(a));
@@ -60,12 +43,12 @@ public class OptionsMenuDrawerTest extends AppTestBase {
     public void itemsFollowTokenAndCatalogTabs() {
         storeCatalog("egyetemi", "Egyetemi Könyvtár", "egyetem", "2");
         TextlibActivity a = launchOnCatalog();
-        assertTrue(menu(a, R.id.action_biografia).isEnabled() && menu(a, R.id.action_masok).isEnabled());
-        assertFalse(menu(a, R.id.action_ujdonsagok).isEnabled() || menu(a, R.id.action_polcom).isEnabled()
-                || menu(a, R.id.user_state).isEnabled());
+        assertTrue(menuItem(a, R.id.action_biografia).isEnabled() && menuItem(a, R.id.action_masok).isEnabled());
+        assertFalse(menuItem(a, R.id.action_ujdonsagok).isEnabled() || menuItem(a, R.id.action_polcom).isEnabled()
+                || menuItem(a, R.id.user_state).isEnabled());
         logIn(a, "diak", "jelszo");
         idle();
-        assertTrue(menu(a, R.id.action_polcom).isEnabled() && menu(a, R.id.user_state).isEnabled());
+        assertTrue(menuItem(a, R.id.action_polcom).isEnabled() && menuItem(a, R.id.user_state).isEnabled());
         viewModel(a).setServerToken(new ServerToken());
         idle();
         Menu m = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
@@ -76,19 +59,19 @@ public class OptionsMenuDrawerTest extends AppTestBase {
 
     @Test
     public void drawerItems() {
-        assertFalse(nav(launch(), R.id.nav_kvtinfo).isEnabled());
+        assertFalse(drawerItem(launch(), R.id.nav_kvtinfo).isEnabled());
         storeVarosi();
         TextlibActivity a = launchOnCatalog();
-        assertTrue(nav(a, R.id.nav_kvtinfo).isEnabled());
-        a.onNavigationItemSelected(nav(a, R.id.nav_kvtinfo));
+        assertTrue(drawerItem(a, R.id.nav_kvtinfo).isEnabled());
+        a.onNavigationItemSelected(drawerItem(a, R.id.nav_kvtinfo));
         idle();
         assertEquals(catalogUrl("varosi") + "/www/app_info.htm", loadedUrl(a));
-        a.onNavigationItemSelected(nav(a, R.id.nav_settings));
+        a.onNavigationItemSelected(drawerItem(a, R.id.nav_settings));
         idle();
         assertTrue(screen(a) instanceof SettingsFragment);
         for (int dev = 0; dev < 2; dev++) {
             Settings.Secure.putInt(a.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, dev);
-            a.onNavigationItemSelected(nav(a, R.id.nav_appinfo));
+            a.onNavigationItemSelected(drawerItem(a, R.id.nav_appinfo));
             idle();
             String d = shadowOf(webView(a)).getLastLoadData().data;
             assertTrue(d, d.contains("Version 1.0") && d.contains("Apache License") && d.contains("MIT License"));
@@ -97,7 +80,7 @@ public class OptionsMenuDrawerTest extends AppTestBase {
 
         logIn(a, "reader", "secret");
         String session = viewModel(a).getServerToken().getValue().getSession();
-        a.onNavigationItemSelected(nav(a, R.id.nav_quit));
+        a.onNavigationItemSelected(drawerItem(a, R.id.nav_quit));
         waitFor(a::isFinishing);
         assertFalse(server.hasSession(session));
         assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));

@@ -2,13 +2,10 @@ package hu.weltarex.textlibapp;
 
 import static org.junit.Assert.*;
 
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
-
-import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 
@@ -30,8 +27,7 @@ public class SessionTest extends AppTestBase {
     }
 
     private static void shelf(TextlibActivity a) {
-        MenuItem item = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_polcom);
-        a.onOptionsItemSelected(item);
+        a.onOptionsItemSelected(menuItem(a, R.id.action_polcom));
         idle();
     }
 

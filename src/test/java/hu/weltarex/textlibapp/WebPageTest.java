@@ -95,12 +95,10 @@ public class WebPageTest extends AppTestBase {
         String app = loadedUrl(activity);
         assertEquals(catalogUrl("varosi") + "/www/eng/app.htm", app);
 
+        logIn(activity, "reader", "secret");
         TextlibViewModel model = viewModel(activity);
-        model.login(new UserCredentials("reader", "secret"), result -> model.setServerToken(result.getResult()));
-        waitFor(() -> model.getServerToken().getValue().hasLoginData());
         ServerToken token = model.getServerToken().getValue();
-        activity.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar))
-                .getMenu().findItem(R.id.action_polcom));
+        activity.onOptionsItemSelected(menuItem(activity, R.id.action_polcom));
         idle();
 
         Uri url = Uri.parse(loadedUrl(activity));
