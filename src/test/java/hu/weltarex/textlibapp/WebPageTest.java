@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -18,17 +19,24 @@ import android.webkit.WebViewClient;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 public class WebPageTest extends AppTestBase {
 
     /** A page view as the engine hands it to the client once a page has fully loaded. */
-    private static WebView loadedPage(TextlibActivity activity) {
+    private static WebView loadedPage(TextlibActivity activity, List<String> scripts) {
         return new WebView(activity) {
             @Override
             public int getProgress() {
                 return 100;
+            }
+
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> callback) {
+                scripts.add(script);
             }
         };
     }
@@ -65,11 +73,12 @@ public class WebPageTest extends AppTestBase {
 
         // Each finished page runs pageload.js, then the tab script, and extends the token.
         viewModel(activity).setServerToken(new ServerToken("", session, "", -10));
-        WebView page = loadedPage(activity);
-        client.onPageFinished(page, app);
+        List<String> scripts = new ArrayList<>();
+        client.onPageFinished(loadedPage(activity, scripts), app);
         assertFalse(viewModel(activity).getServerToken().getValue().isExpired());
-        assertEquals("(function () { if (typeof switchToTab === 'function') { switchToTab('ek_tab'); } })();",
-                shadowOf(page).getLastEvaluatedJavascript());
+        assertEquals(2, scripts.size());
+        assertTrue(scripts.get(0), scripts.get(0).contains("Android.setAppTitle(document.title);"));
+        assertEquals("(function () { if (typeof switchToTab === 'function') { switchToTab('ek_tab'); } })();", scripts.get(1));
 
         bridge.setAppTitle("Katalógus");
         idle();
