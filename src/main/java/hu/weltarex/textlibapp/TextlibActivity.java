@@ -609,10 +609,9 @@ public class TextlibActivity extends AppCompatActivity
      * with no space: "a\nb" gives "<p>ab</p>". Returns "" on an IOException.
      */
     String generateEULA(String asset) {
-        try {
+        try (BufferedReader in_reader = new BufferedReader(new InputStreamReader(getAssets().open(asset)))) {
             StringBuilder licenseBuilder = new StringBuilder();
             licenseBuilder.append("<p>");
-            BufferedReader in_reader = new BufferedReader(new InputStreamReader(getAssets().open(asset)));
             String line;
             while ((line = in_reader.readLine()) != null) {
                 if (line.isEmpty())

@@ -470,10 +470,17 @@ public class WwwFragment extends FragmentImpl {
 
         @JavascriptInterface
         public void bounceAnimation(int period) {
-            Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.bounce);
+            final Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.bounce);
             WaveInterpolator interpolator = new WaveInterpolator(0.1, 10);
             animation.setInterpolator(interpolator);
-            webView.startAnimation(animation);
+            // Page scripts call in on the bridge's thread: the view animates on the UI thread.
+            final CustomWebView view = webView;
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    view.startAnimation(animation);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -695,11 +702,13 @@ public class WwwFragment extends FragmentImpl {
                 serverItem.setLangSupported(false);
                 loadUrl(serverItem.getAppHtm(), callFunction);
             } else {
-                // Re-decode the reason phrase with the response encoding
-                try {
-                    text = new String(errorResponse.getReasonPhrase().getBytes(errorResponse.getEncoding()), errorResponse.getEncoding());
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
+                // Re-decode the reason phrase with the response encoding, when it has one
+                if (errorResponse.getEncoding() != null) {
+                    try {
+                        text = new String(errorResponse.getReasonPhrase().getBytes(errorResponse.getEncoding()), errorResponse.getEncoding());
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
                 }
                 errorHandler(request.getUrl(), text);
             }

@@ -3,6 +3,7 @@ package hu.weltarex.textlibapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public class WebPageTest extends AppTestBase {
 
@@ -83,6 +85,10 @@ public class WebPageTest extends AppTestBase {
         bridge.setAppTitle("Katalógus");
         idle();
         assertEquals("Katalógus", title(activity));
+        // The bounce animation comes in on the bridge's thread and starts on the UI thread.
+        Executors.newSingleThreadExecutor().submit(() -> bridge.bounceAnimation(500)).get();
+        shadowOf(activity.getMainLooper()).runOneTask();
+        assertNotNull(view.getAnimation());
 
         // Scripts come from the assets; other files from the network.
         WebResourceResponse script = client.shouldInterceptRequest(view, request(app.replace("app.htm", "pageload.js")));
@@ -156,6 +162,10 @@ public class WebPageTest extends AppTestBase {
         shadowOf(view).getWebViewClient().onReceivedHttpError(view, request(catalogUrl("varosi") + "/www/x.htm"), status(404));
         assertEquals(catalogUrl("varosi") + "/www/app.htm", loadedUrl(activity));
         assertTrue(toast(), toast().startsWith(catalogUrl("varosi") + "/www/x.htm"));
+        // A reply without an encoding tells its reason phrase as it is.
+        shadowOf(view).getWebViewClient().onReceivedHttpError(view, request(catalogUrl("varosi") + "/www/y.png"),
+                new WebResourceResponse("image/png", null, 404, "Not Found", null, new ByteArrayInputStream(new byte[0])));
+        assertEquals(catalogUrl("varosi") + "/www/y.png Not Found", toast());
     }
 
     @Test
