@@ -45,25 +45,23 @@ public class ServerListFragment extends FragmentImpl {
         // getView() is non-null. The spinner is hidden after either outcome.
         serverListViewModel.getServerList().observe(getViewLifecycleOwner(), new Observer<AsyncResult<ArrayList<ServerItem>>>() {
             @Override
-            public void onChanged(AsyncResult<ArrayList<ServerItem>> serverListViewModel) {
+            public void onChanged(AsyncResult<ArrayList<ServerItem>> serverList) {
                 final ListView serverListView =  getView().findViewById(R.id.serverListView);
-                if (serverListViewModel.isSuccess()) {
-                    serverListView.setAdapter(new ServerListViewAdapter(serverListViewModel.getResult()));
+                if (serverList.isSuccess()) {
+                    serverListView.setAdapter(new ServerListViewAdapter(serverList.getResult()));
                 } else {
-                    final String errorMsg;
                     // Message priority: an ExceptionText's string resource wins. Next, an unknown
                     // host (no network or DNS) gets the generic catalog error. Finally, an empty
                     // error text also falls back to that generic message.
-                    String msg = serverListViewModel.getErrorText();
-                    if (serverListViewModel.getError() instanceof ExceptionText) {
-                        msg = getActivity().getString(((ExceptionText)serverListViewModel.getError()).getId());
-                    } else if (serverListViewModel.getError().getCause() instanceof UnknownHostException) {
+                    String msg = serverList.getErrorText();
+                    if (serverList.getError() instanceof ExceptionText) {
+                        msg = getActivity().getString(((ExceptionText)serverList.getError()).getId());
+                    } else if (serverList.getError().getCause() instanceof UnknownHostException) {
                         msg = getActivity().getString(R.string.catalog_list_error);
                     } else if (msg.isEmpty()) {
                         msg = getActivity().getString(R.string.catalog_list_error);
                     }
-                    errorMsg = msg;
-                    textlibViewModel.toastNotify(errorMsg);
+                    textlibViewModel.toastNotify(msg);
                     // On failure the screen is left instead of showing an empty list.
                     getFragmentSwitcher().switchToPreviousFragment();
                 }
@@ -130,8 +128,8 @@ public class ServerListFragment extends FragmentImpl {
     }
 
     class ServerListViewAdapter extends ArrayAdapter<ServerItem> {
-        public ServerListViewAdapter(ArrayList<ServerItem> serverListViewModel) {
-            super(ServerListFragment.this.getContext(), 0 , serverListViewModel);
+        public ServerListViewAdapter(ArrayList<ServerItem> serverList) {
+            super(ServerListFragment.this.getContext(), 0 , serverList);
         }
 
         @NonNull

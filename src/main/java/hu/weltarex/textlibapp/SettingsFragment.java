@@ -39,7 +39,7 @@ public class SettingsFragment extends FragmentImpl implements AdapterView.OnItem
                 getString(R.string.settings_clear_cache),
                 getString(R.string.settings_change_language)};
 
-        settingsListView.setAdapter(new SettingsListViewadapter(options));
+        settingsListView.setAdapter(new SettingsListViewAdapter(options));
         settingsListView.setOnItemClickListener(this);
 
         return view;
@@ -52,9 +52,9 @@ public class SettingsFragment extends FragmentImpl implements AdapterView.OnItem
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Positions outside 0 to 3 are ignored.
-        switch (i) {
+        switch (position) {
             case 0:
                 getFragmentSwitcher().switchToFragment(ServerListFragment.newInstance());
                 break;
@@ -79,15 +79,15 @@ public class SettingsFragment extends FragmentImpl implements AdapterView.OnItem
         getFragmentSwitcher().switchToFragment(fragment);
     }
 
-    class SettingsListViewadapter extends ArrayAdapter<Object> {
-        public SettingsListViewadapter(String[] settingsViewModel) {
-            super(SettingsFragment.this.getContext(), 0 , settingsViewModel);
+    class SettingsListViewAdapter extends ArrayAdapter<String> {
+        public SettingsListViewAdapter(String[] options) {
+            super(SettingsFragment.this.getContext(), 0 , options);
         }
 
         @NonNull
         @Override
         public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-            final String item = (String)getItem(position);
+            final String item = getItem(position);
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_settings, parent, false);
             }
