@@ -123,17 +123,17 @@ public class TextlibViewModel extends AndroidViewModel {
     public void fireSwitchFragmentEvent(Fragment frag) { switchEvent.postValue(frag); }
 
     static String getErrorText(Context ctx, Exception error) {
-        String e = ctx.getString(R.string.text_error) + ": ";
+        String text = ctx.getString(R.string.text_error) + ": ";
         if (error instanceof ExceptionText) {
-            e += ctx.getString(((ExceptionText)error).getId());
+            text += ctx.getString(((ExceptionText)error).getId());
         } else if (error instanceof UnknownHostException) {
-            e += ctx.getString(R.string.catalog_not_available);
+            text += ctx.getString(R.string.catalog_not_available);
         } else if (error instanceof TimeoutError) {
-            e += ctx.getString(R.string.catalog_not_available);
+            text += ctx.getString(R.string.catalog_not_available);
         } else if (error != null) {
-            e += error.getLocalizedMessage();
+            text += error.getLocalizedMessage();
         }
-        return e;
+        return text;
     }
     
     public void loadAppHtm(final String uri, final ServerItem serverItem, final UserCredentials credentials, final ServerToken serverToken, final LoginResult loginResult) {

@@ -48,8 +48,7 @@ import java.util.Set;
 
 public class WwwFragment extends FragmentImpl {
     public static WwwFragment newInstance() {
-        WwwFragment fragment = new WwwFragment();
-        return fragment;
+        return new WwwFragment();
     }
 
     private TextlibViewModel textlibViewModel;
@@ -136,7 +135,7 @@ public class WwwFragment extends FragmentImpl {
         // Handle WebView transparent background
         webView.setBackgroundColor(0x00000000);
         ((FrameLayout) webView.getParent()).setBackgroundColor(0xffcccccc);
-        webView.setGestureDetector(new GestureDetector(this.getContext(), new CustomeGestureDetector()));
+        webView.setGestureDetector(new GestureDetector(this.getContext(), new CustomGestureListener()));
         if (savedInstanceState != null) {
             // WebView restore
             webView.restoreState(savedInstanceState);
@@ -218,7 +217,7 @@ public class WwwFragment extends FragmentImpl {
     }
 
     // Remove all WebView cookies
-    private CookieManager cookieManagerRemovAll() {
+    private CookieManager cookieManagerRemoveAll() {
         CookieManager cookieManager = CookieManager.getInstance();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
@@ -238,7 +237,7 @@ public class WwwFragment extends FragmentImpl {
         String userSession = serverToken.getUserSession();
         String tlLang = textlibViewModel.getServer().getValue().getTlLang();
 
-        CookieManager cookieManager = cookieManagerRemovAll();
+        CookieManager cookieManager = cookieManagerRemoveAll();
         cookieManager.setAcceptCookie(true);
         String cgiUrl = textlibViewModel.getCgiUrl();
         cookieManager.setCookie(cgiUrl, "tlhand=2; path=/");
@@ -294,8 +293,7 @@ public class WwwFragment extends FragmentImpl {
         webView.resumeTimers();
         webView.onResume();
         CookieSyncManager.getInstance().startSync();
-        FragmentSwitcher fragmentSwitcher = getFragmentSwitcher();
-        fragmentSwitcher.setActionBarTitle(R.string.app_name);
+        getFragmentSwitcher().setActionBarTitle(R.string.app_name);
     }
 
     public boolean canGoBack() {
@@ -323,7 +321,7 @@ public class WwwFragment extends FragmentImpl {
         ((AppCompatActivity) getActivity()).getSupportActionBar().show();
     }
 
-    private class CustomeGestureDetector extends GestureDetector.SimpleOnGestureListener {
+    private class CustomGestureListener extends GestureDetector.SimpleOnGestureListener {
         private static final int VERTICAL_SCROLL_THRESHOLD = 20;
 
         @Override
@@ -448,7 +446,7 @@ public class WwwFragment extends FragmentImpl {
         public void setUserSession(String userSession) {
             ServerToken serverToken = textlibViewModel.getServerToken().getValue();
             if (serverToken == null || serverToken.getUserSession().equals(userSession) == false) {
-                sessionError(new ServerToken(userSession, 1800));
+                sessionError(new ServerToken(userSession, ServerToken.ExpirationDefaultSeconds));
             }
         }
 
@@ -471,8 +469,7 @@ public class WwwFragment extends FragmentImpl {
         @JavascriptInterface
         public void bounceAnimation(int period) {
             final Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.bounce);
-            WaveInterpolator interpolator = new WaveInterpolator(0.1, 10);
-            animation.setInterpolator(interpolator);
+            animation.setInterpolator(new WaveInterpolator(0.1, 10));
             // Page scripts call in on the bridge's thread: the view animates on the UI thread.
             final CustomWebView view = webView;
             view.post(new Runnable() {
@@ -489,11 +486,9 @@ public class WwwFragment extends FragmentImpl {
                 @Override
                 public void run() {
                     if (value.isEmpty() == false && !value.equals("null")) {
-                        FragmentSwitcher fragmentSwitcher = getFragmentSwitcher();
-                        fragmentSwitcher.setActionBarTitle(value);
+                        getFragmentSwitcher().setActionBarTitle(value);
                     } else {
-                        FragmentSwitcher fragmentSwitcher = getFragmentSwitcher();
-                        fragmentSwitcher.setActionBarTitle(R.string.app_label);
+                        getFragmentSwitcher().setActionBarTitle(R.string.app_label);
                     }
                 }
             });
@@ -779,7 +774,7 @@ public class WwwFragment extends FragmentImpl {
                 ServerToken serverToken = textlibViewModel.getServerToken().getValue();
                 if (serverToken.isValid()) {
                     // Extend the valid token
-                    serverToken.extend(1800);
+                    serverToken.extend(ServerToken.ExpirationDefaultSeconds);
                 }
                 pageLoaded(view);
                 pageCallFunction(view);
